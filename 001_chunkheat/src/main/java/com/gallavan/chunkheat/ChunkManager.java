@@ -8,12 +8,12 @@ import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.crytec.phoenix.api.utils.UtilChunk;
-import net.crytec.shaded.org.apache.lang3.tuple.Pair;
-import net.crytec.shaded.parsii.eval.Expression;
-import net.crytec.shaded.parsii.eval.Parser;
-import net.crytec.shaded.parsii.eval.Scope;
-import net.crytec.shaded.parsii.eval.Variable;
-import net.crytec.shaded.parsii.tokenizer.ParseException;
+import org.apache.commons.lang3.tuple.Pair;
+import parsii.eval.Expression;
+import parsii.eval.Parser;
+import parsii.eval.Scope;
+import parsii.eval.Variable;
+import parsii.tokenizer.ParseException;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;

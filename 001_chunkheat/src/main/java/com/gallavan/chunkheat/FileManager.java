@@ -3,7 +3,7 @@ package com.gallavan.chunkheat;
 import java.io.File;
 import java.io.IOException;
 
-import net.crytec.shaded.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
