@@ -11,7 +11,7 @@ public class ChunkHeatCore extends JavaPlugin {
     private ChunkManager chunkManager;
 
     public void onLoad() {
-
+        instance = this;
     }
 
     public void onEnable() {
