@@ -189,9 +189,9 @@ public class ChunkManager implements Listener {
 			varBaseDeath.setValue(baseDeathHeat);
 			varBaseSpawn.setValue(baseSpawnHeat);
 			varChunkHeat.setValue(currentHeat);
-			// A type not listed under MobHeat yields null here, and unboxing it throws.
-			varEntityDeath.setValue(entityDeathHeats.get(type));
-			varEntitySpawn.setValue(entitySpawnHeats.get(type));
+			// A type not listed under MobHeat counts with the default heat of 10.
+			varEntityDeath.setValue(entityDeathHeats.getOrDefault(type, 10L));
+			varEntitySpawn.setValue(entitySpawnHeats.getOrDefault(type, 10L));
 			varMaxHeat.setValue(maxHeat);
 
         // The formula result is treated as a probability; values of 1 or more always allow and 0
@@ -225,8 +225,8 @@ public class ChunkManager implements Listener {
             return;
         }
 
-        // Cooling also pushes the expiry forward by the clean-up time.
-        chunkHeat.put(chunkID, Pair.of(pair.getKey() - cooling, System.currentTimeMillis() + cleanUpMs));
+        // Cooling keeps the expiry, so the clean-up time still counts from the last heat added.
+        chunkHeat.put(chunkID, Pair.of(pair.getKey() - cooling, pair.getValue()));
 
     }
 
@@ -242,9 +242,7 @@ public class ChunkManager implements Listener {
     private long generateDeathHeat(Entity entity) {
         long heat = baseDeathHeat;
         if (useMobValues) {
-            // A mob type absent from MobHeat makes this unboxing throw when mob values are
-            // enabled.
-            heat += entityDeathHeats.get(entity.getType());
+            heat += entityDeathHeats.getOrDefault(entity.getType(), 10L);
         }
         return heat;
     }
@@ -261,7 +259,7 @@ public class ChunkManager implements Listener {
     private long generateSpawnHeat(Entity entity) {
         long heat = baseSpawnHeat;
         if (useMobValues) {
-            heat += entitySpawnHeats.get(entity.getType());
+            heat += entitySpawnHeats.getOrDefault(entity.getType(), 10L);
         }
         return heat;
     }

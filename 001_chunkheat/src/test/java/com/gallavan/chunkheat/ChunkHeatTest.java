@@ -85,14 +85,17 @@ class ChunkHeatTest {
         }
 
         Path extra = dir.resolve("extra");
-        run(start(extra, "Formular: '1'", "UseExtraMobHeat: true"), "spawn world ZOMBIE 0 0", "kill world ZOMBIE 0 0", "stop");
+        run(start(extra, "Formular: '1'", "UseExtraMobHeat: true"), "spawn world ZOMBIE 0 0", "kill world ZOMBIE 0 0",
+                "spawn world SKELETON 16 0", "kill world SKELETON 16 0", "stop");
         assertEquals(20 + 5 + 100 + 7, savedHeat(extra, 0));
+        assertEquals(20 + 10 + 100 + 10, savedHeat(extra, 1));
     }
 
     @Test
     void theFormulaDecidesSpawnsInHeatedChunks() throws Exception {
         ConsoleServer server = start(dir, "Formular: '0'");
-        assertEquals("ZOMBIE spawned\nZOMBIE spawn cancelled", run(server, "spawn world ZOMBIE 0 0", "spawn world ZOMBIE 0 0"));
+        assertEquals("ZOMBIE spawned\nZOMBIE spawn cancelled\nSKELETON spawn cancelled",
+                run(server, "spawn world ZOMBIE 0 0", "spawn world ZOMBIE 0 0", "spawn world SKELETON 0 0"));
         run(server, "stop");
         assertEquals(20, savedHeat(dir, 0));
 
