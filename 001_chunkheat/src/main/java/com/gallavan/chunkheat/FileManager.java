@@ -30,9 +30,7 @@ public class FileManager {
         if (!configFile.exists()) {
             plugin.saveResource(configFile.getName(), false);
         }
-        // The chunk file is copied only when the config file is still missing after the step
-        // above.
-        if (!configFile.exists()) {
+        if (!chunkFile.exists()) {
             plugin.saveResource(chunkFile.getName(), false);
         }
         // Appends a default Worlds block to older config files that lack it, before the config is

@@ -206,9 +206,8 @@ public class ChunkManager implements Listener {
 			chunkHeat.remove(chunkID);
 			return;
 		}
-		// Cooling also pushes the expiry forward, so a chunk that keeps cooling never expires by
-		// time alone.
-		chunkHeat.put(chunkID, Pair.of(pair.getKey() - cooling, System.currentTimeMillis() + cleanUpMs));
+		// Cooling keeps the expiry, so the clean-up time still counts from the last heat added.
+		chunkHeat.put(chunkID, Pair.of(pair.getKey() - cooling, pair.getValue()));
 	}
 
 	private long generateDeathHeat(final Entity entity) {
