@@ -65,9 +65,9 @@ public class ChunkManager implements Listener {
 		worldNames.addAll(config.getStringList("Worlds"));
 
 		try {
-			// The formula is bound to the variables declared below; if parsing fails, now stays
+			// The formula is bound to the variables declared below; if parsing fails, formular stays
 			// null and the first spawn in a chunk that already has heat will throw in canSpawn.
-			now = Parser.parse(config.getString("Formular"), base);
+			formular = Parser.parse(config.getString("Formular"), scope);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -105,16 +105,16 @@ public class ChunkManager implements Listener {
 	 * Field initializers run before the constructor body, so this scope and its variables already
 	 * exist when the constructor parses the formula against it.
 	 */
-	private final Scope base = new Scope();
-	private final Variable varMaxHeat = base.getVariable("maxHeat");
-	private final Variable baseSpawn = base.getVariable("baseSpawn");
-	private final Variable baseDeath = base.getVariable("baseDeath");
+	private final Scope scope = new Scope();
+	private final Variable varMaxHeat = scope.getVariable("maxHeat");
+	private final Variable baseSpawn = scope.getVariable("baseSpawn");
+	private final Variable baseDeath = scope.getVariable("baseDeath");
 
-	private final Variable varChunkHeat = base.getVariable("chunkHeat");
-	private final Variable entitySpawn = base.getVariable("entitySpawn");
-	private final Variable entityDeath = base.getVariable("entityDeath");
+	private final Variable varChunkHeat = scope.getVariable("chunkHeat");
+	private final Variable entitySpawn = scope.getVariable("entitySpawn");
+	private final Variable entityDeath = scope.getVariable("entityDeath");
 
-	private Expression now = null;
+	private Expression formular = null;
 
 	@EventHandler
 	public void onMobSpawn(final EntitySpawnEvent event) {
@@ -184,7 +184,7 @@ public class ChunkManager implements Listener {
 		entityDeath.setValue(entityDeathHeats.get(type));
 		entitySpawn.setValue(entitySpawnHeats.get(type));
 		varMaxHeat.setValue(maxHeat);
-		final double chance = now.evaluate();
+		final double chance = formular.evaluate();
 
 		// A chance of 1 or more always passes and 0 or less always fails.
 		if (ThreadLocalRandom.current().nextDouble() < chance) {
@@ -275,11 +275,11 @@ public class ChunkManager implements Listener {
 
 			// Removal and cooling are scheduled as separate tasks rather than done inside forEach,
 			// so the map is not modified while it is being iterated.
-			chunkManager.chunkHeat.forEach((Id, pair) -> {
+			chunkManager.chunkHeat.forEach((id, pair) -> {
 				if (System.currentTimeMillis() >= pair.getValue()) {
-					Bukkit.getScheduler().runTask(chunkManager.plugin, () -> chunkManager.chunkHeat.remove(Id));
+					Bukkit.getScheduler().runTask(chunkManager.plugin, () -> chunkManager.chunkHeat.remove(id));
 				} else {
-					Bukkit.getScheduler().runTask(chunkManager.plugin, () -> chunkManager.coolChunk(Id, chunkManager.coolingPerSecond));
+					Bukkit.getScheduler().runTask(chunkManager.plugin, () -> chunkManager.coolChunk(id, chunkManager.coolingPerSecond));
 				}
 			});
 		}
