@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.ConsoleServer;
 
-/** Drives the plug-in through the stand-in server, one test a job; chunk (n, 0) has key n. */
+/** Drives the plug-in through the stand-in server; chunk (n, 0) has key n. */
 class ChunkHeatTest {
     /** Lines that each written config.yml starts with. */
     private static final String BASE = "Worlds: [world]\nMobHeat: {ZOMBIE: {SpawnHeat: 5, DeathHeat: 7}}\n";
